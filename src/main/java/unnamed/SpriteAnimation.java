@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public final class SpriteAnimation {
+    public String name;
+    public byte width;
+    public byte height;
+    public byte frameCount;
+    public byte[] frameOffsets;
+    public byte[] frameAlphas;
+    public Image image = null;
+
+    static {
+        MultiME.classLoaded("bd");
+    }
+
+    /**
+     * Bytes 2, 3 and 6 hold width, height and frame count n, and offsets start at byte 7. Offset n
+     * is also the value count; the values follow it, then the image data. Example: n=1 with 4
+     * values puts the image at byte 12.
+     */
+    public SpriteAnimation(byte[] data, String name) {
+        this.name = name;
+        this.width = data[2];
+        this.height = data[3];
+        this.frameCount = data[6];
+        this.frameOffsets = new byte[this.frameCount + 1];
+        System.arraycopy(data, 7, this.frameOffsets, 0, this.frameCount + 1);
+        byte alphaCount = data[7 + this.frameCount];
+        this.frameAlphas = new byte[this.frameOffsets[this.frameCount]];
+        System.arraycopy(data, 8 + this.frameCount, this.frameAlphas, 0, alphaCount);
+        this.image = Image.createImage(data, 8 + this.frameCount + alphaCount, data.length - (8 + this.frameCount + alphaCount));
+    }
+
+    /**
+     * The clip is one column, centred on npcX+8, with its bottom at npcY.
+     */
+    public final void drawFrame(Graphics g, int npcX, int npcY, int frameIndex, int tick) {
+        g.setClip(npcX + 8 - this.width / 2, npcY - this.height, this.width, (int)this.height);
+        byte alphaValue = this.frameAlphas[0];
+        int i;
+
+        // Frames past frameCount use value 0. An empty slice makes the modulo throw.
+        if (frameIndex < this.frameCount) {
+            i = tick % (this.frameOffsets[frameIndex + 1] - this.frameOffsets[frameIndex]);
+            alphaValue = this.frameAlphas[this.frameOffsets[frameIndex] + i];
+        }
+
+        // A value of 255 hides the sprite.
+        if ((alphaValue & 255) < 255) {
+            // The image shifts left by width times the value. With width 16 and value 3, that is
+            // 48 pixels.
+            i = npcX + (8 - this.width / 2 - this.width * alphaValue);
+            g.drawImage(this.image, i, npcY, 36);
+        }
+    }
+
+    public final void drawSegment(Graphics g, int offsetX, int offsetY, int clipHeight) {
+        g.setClip(offsetX, offsetY, this.width, clipHeight);
+        g.drawImage(this.image, offsetX, offsetY, 20);
+    }
+
+    /**
+     * Records the size on state before drawing its frameIndex.
+     */
+    public final void drawWithState(Graphics g, SpriteState state, int x, int y, int frame) {
+        state.spriteWidth = (short)this.width;
+        state.spriteHeight = (short)this.height;
+        this.drawFrame(g, x, y, state.frameIndex, frame);
+    }
+
+    public final void drawFrameAt(Graphics g, int x, int y, int frameIdx) {
+        int left = x - this.width / 2;
+        g.setClip(left, y - this.height, this.width, (int)this.height);
+        if (frameIdx < this.frameAlphas.length) {
+            int frameOffset = left - this.width * this.frameAlphas[frameIdx];
+            g.drawImage(this.image, frameOffset, y, 36);
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("bd");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}
