@@ -41,11 +41,11 @@ public final class ChatManager implements MenuView {
     public byte handleCommand(String cmd) {
         if(cmd.startsWith("<imshow")) {
             // 显示私聊列表
-            AppContext.menuPanel.imageState = 2;
+            AppContext.host.imageState = 2;
             // With no stored chats openNextChat warns and returns false, so the image state is
             // reset.
             if(!this.openNextChat()) {
-                AppContext.menuPanel.imageState = 0;
+                AppContext.host.imageState = 0;
             }
             AppContext.imageIndex = -1;
             return 1; // 返回成功
@@ -61,7 +61,7 @@ public final class ChatManager implements MenuView {
             // that space there is no action word, so the view closes.
             if(index < 0) {
                 this.state = 0;
-                AppContext.menuPanel.imageState = 0;
+                AppContext.host.imageState = 0;
                 return 1;
             } else if(cmd.startsWith("look", index + 1)) {
                 // 查看聊天消息
@@ -78,7 +78,7 @@ public final class ChatManager implements MenuView {
                 String menu = this.buildMessageMenu(cmd.substring(7, index));
 
                 MultiME.out.println("dictate " + menu); // 弹出窗口
-                AppContext.menuPanel.showText(this.activeSession, menu, true);
+                AppContext.host.showText(this.activeSession, menu, true);
 
             } else if(cmd.startsWith("info", index + 1)) {
                 // 交友信息
@@ -126,7 +126,7 @@ public final class ChatManager implements MenuView {
                 // store.
                 deleteRecord2(null);
                 this.contacts.removeAllElements();
-                AppContext.menuPanel.imageState = 0;
+                AppContext.host.imageState = 0;
                 this.state = 0;
                 this.unreadCount = 0;
                 AppContext.messages.addElement("<pmg>删除成功!");
@@ -177,13 +177,13 @@ public final class ChatManager implements MenuView {
                     this.saveContacts();
 
                     // 显示消息
-                    AppContext.menuPanel.showText(this.activeSession, "<qmsg>"+ old[1], true);
+                    AppContext.host.showText(this.activeSession, "<qmsg>"+ old[1], true);
 
                 } else if(this.activeSession == null) {
                     // No conversation panel to restore.
                     return 1;
-                } else if(!AppContext.menuPanel.items.contains(this.activeSession)) {
-                    AppContext.menuPanel.items.addElement(this.activeSession);
+                } else if(!AppContext.host.displayables.contains(this.activeSession)) {
+                    AppContext.host.displayables.addElement(this.activeSession);
                 }
                 this.state = 2;
             }
@@ -209,26 +209,26 @@ public final class ChatManager implements MenuView {
         String dialog;
         
         if(this.activeSession != null) {
-            AppContext.menuPanel.items.removeElement(this.activeSession);
+            AppContext.host.displayables.removeElement(this.activeSession);
             this.activeSession = null;
         }
 
         // This drops every panel. Removing activeSession above matters only for clearing the
         // field.
-        AppContext.menuPanel.items.removeAllElements();
+        AppContext.host.displayables.removeAllElements();
         dialog = this.buildContactMenu();
         if(dialog != null) {
             this.state = 1;
             if(this.privateSession != null) {
-                AppContext.menuPanel.items.removeElement(this.privateSession);
+                AppContext.host.displayables.removeElement(this.privateSession);
             }
 
             // Leaves a 5 px margin at the sides and top and 25 px at the bottom.
-            this.privateSession = AppContext.menuPanel.createView(dialog, true);
+            this.privateSession = AppContext.host.openMenu(dialog, true);
             this.privateSession.x = 5;
             this.privateSession.top = 5;
-            this.privateSession.width = AppContext.screenWidth - 10;
-            this.privateSession.bottom = AppContext.screenHeight - 25;
+            this.privateSession.width = AppContext.SCREEN_RANGE_W - 10;
+            this.privateSession.bottom = AppContext.SCREEN_RANGE_H - 25;
             this.privateSession.buttonMode = 2;
             return true;
         } else {
@@ -236,8 +236,8 @@ public final class ChatManager implements MenuView {
             // 没有私聊记录
             AppContext.messages.addElement("<smg>{warn}目前没有私聊消息。");
             
-            AppContext.menuPanel.items.removeAllElements();
-            AppContext.menuPanel.imageState = 0;
+            AppContext.host.displayables.removeAllElements();
+            AppContext.host.imageState = 0;
             return false;
         }
     }
@@ -245,10 +245,10 @@ public final class ChatManager implements MenuView {
     // 关闭全部窗口
     public void clearSessions() {
         if(this.privateSession != null) {
-            AppContext.menuPanel.items.removeElement(this.privateSession);
+            AppContext.host.displayables.removeElement(this.privateSession);
         }
         if(this.activeSession != null) {
-            AppContext.menuPanel.items.removeElement(this.activeSession);
+            AppContext.host.displayables.removeElement(this.activeSession);
         }
         this.state = 0;
     }
@@ -304,7 +304,7 @@ public final class ChatManager implements MenuView {
             // 刷新当前窗口
             this.openNextChat();
         } else if(unread) {
-            AppContext.menuPanel.showText(this.activeSession, "<qmsg>"+ item[5], true);
+            AppContext.host.showText(this.activeSession, "<qmsg>"+ item[5], true);
         }
         return 1;
     }

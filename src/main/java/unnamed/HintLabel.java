@@ -28,7 +28,7 @@ public final class HintLabel {
         // Returns true only on the update where stepsLeft reaches exactly 0. It keeps counting
         // down below 0, even when speed is 0.
         if (subText != null) {
-            AppContext.painter.drawWrappedText(
+            AppContext.ui.drawWrappedText(
                 g, x, y, subText, align);
         } else {
             g.setClip(x, y, width, 30);

@@ -181,11 +181,11 @@ public final class MapView implements MenuView {
             }
 
             // Only one map is queued at a time.
-            if (AppContext.mainScreen.diyMenu != null) {
-                AppContext.mainScreen.menuQueue.removeElement(AppContext.mainScreen.diyMenu);
+            if (AppContext.host.diyMenu != null) {
+                AppContext.host.displayables.removeElement(AppContext.host.diyMenu);
             }
-            AppContext.mainScreen.diyMenu = this;
-            AppContext.mainScreen.menuQueue.addElement(this);
+            AppContext.host.diyMenu = this;
+            AppContext.host.displayables.addElement(this);
 
             AppContext.currentState = -1;
 
@@ -236,19 +236,19 @@ public final class MapView implements MenuView {
         } else if (gc == Canvas.FIRE || key == -6) { // 左软键
 
             if (popupMenu != null) {
-                AppContext.mainScreen.menuQueue.removeElement(popupMenu);
+                AppContext.host.displayables.removeElement(popupMenu);
             }
             popupMenu =
-                AppContext.mainScreen.openMenu(AppContext.mainScreen.menuTexts,
+                AppContext.host.openMenu(AppContext.host.menuTexts,
                     true);
         } else if (key == -7) { // 右软键
             if (popupMenu != null) {
-                AppContext.mainScreen.menuQueue.removeElement(popupMenu);
+                AppContext.host.displayables.removeElement(popupMenu);
             }
             // Leaves the map by dropping it from the queue and clearing the main screen's
             // reference.
-            AppContext.mainScreen.menuQueue.removeElement(this);
-            AppContext.mainScreen.diyMenu = null;
+            AppContext.host.displayables.removeElement(this);
+            AppContext.host.diyMenu = null;
         }
 
         return -1000;
@@ -288,7 +288,7 @@ public final class MapView implements MenuView {
         if (cmd.startsWith("map move")) {
             // Color 5 marks an unexplored tile, so only a message is logged.
             if (tileData[selectedIndex * 6 + 3] == 5) {
-                AppContext.logBox.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
+                AppContext.messages.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
             } else {
                 int mid = ((tileData[selectedIndex * 6 + 4] & 0xff) + ((tileData
                     [selectedIndex * 6 + 5] & 0xff)
@@ -446,8 +446,8 @@ public final class MapView implements MenuView {
         int xTmp, xTmp2, yTmp, yTmp2;
 
         // 背景
-        AppContext.painter
-            .drawBackground(g, "tou5", 0, 0, AppContext.SCREEN_RANGE_W,
+        AppContext.ui
+            .drawFrame(g, "tou5", 0, 0, AppContext.SCREEN_RANGE_W,
                 AppContext.SCREEN_RANGE_H);
 
         g.setClip(0, 0, AppContext.SCREEN_RANGE_W, AppContext.SCREEN_RANGE_H);
@@ -575,7 +575,7 @@ public final class MapView implements MenuView {
         }
 
         if (popupMenu == null) {
-            AppContext.painter
+            AppContext.ui
                 .drawSoftKeys(
                     g, "选择", "退出", false);
         }

@@ -27,7 +27,7 @@ public final class MenuLabel {
         // Returns true only on the update where stepsLeft reaches exactly 0. It keeps counting
         // down below 0, even when speed is 0.
         if (subText != null) {
-            GameContext.renderer.drawTextBlock(
+            AppContext.ui.drawWrappedText(
                 g, x, y, subText, align);
         } else {
             g.setClip(x, y, width, 30);
@@ -68,7 +68,7 @@ public final class MenuLabel {
         if (subText != null) {
             width = 7 * subText.length();
         } else {
-            width = GameContext.labelFont.stringWidth(text);
+            width = AppContext.font.stringWidth(text);
         }
         return width;
     }

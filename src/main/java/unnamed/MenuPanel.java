@@ -48,7 +48,7 @@ public final class MenuPanel implements MenuView
         prefix = "";
         kind = i;
         // Leaves a 20-pixel margin in total across the screen width.
-        width = AppContext.screenWidth - 20;
+        width = AppContext.SCREEN_RANGE_W - 20;
         items = new Vector();
     }
 
@@ -111,12 +111,12 @@ public final class MenuPanel implements MenuView
             g.setColor(0xffffff);
             // Anchor 17 is HCENTER | TOP (1 + 16), so the text is centred on the screen below the
             // list.
-            g.drawString(statusText, AppContext.screenWidth / 2, bottom, 17);
+            g.drawString(statusText, AppContext.SCREEN_RANGE_W / 2, bottom, 17);
         }
         if(totalHeight > bottom - top && kind != 6)
         {
             // Offset cycles 0..3 by frame so the arrows move.
-            int bounce = AppContext.frameCounter % 4;
+            int bounce = AppContext.frameCount % 4;
             // The up arrow shows only when rows beyond the headers are scrolled off; the down
             // arrow shows only while the last item is not drawn.
             if(firstItem > headerCount)
@@ -141,7 +141,7 @@ public final class MenuPanel implements MenuView
 
     public final int handleKey(int i)
     {
-        int j = AppContext.mapKey(i);
+        int j = AppContext.toGameAction(i);
         // An open submenu takes every key. -7 closes only the submenu. -6 or mapped key 8 sends
         // prefix, then the selected item for kind 3, then the chosen option, and closes this
         // panel.
@@ -461,7 +461,7 @@ public final class MenuPanel implements MenuView
         if(s != null)
         {
             // The entry found is queued and pushed back, so it stays on top.
-            AppContext.pendingCommands.addElement(s);
+            AppContext.messages.addElement(s);
             AppContext.groupStack.push(s);
             // Only letters 'b'..'x' at an even distance from 'a' show "?" here. For example, 'c' -
             // 97 = 2.
@@ -491,7 +491,7 @@ public final class MenuPanel implements MenuView
             if(prefix != null)
                 s2 += prefix;
             s2 += item.rawText;
-            AppContext.pendingCommands.addElement(s2);
+            AppContext.messages.addElement(s2);
             return;
         }
         StringBuffer stringbuffer = new StringBuffer("<menu");
@@ -519,7 +519,7 @@ public final class MenuPanel implements MenuView
                 String s3;
                 // 'a'..'r' index linkTexts 0..17. A missing entry stops the method with nothing
                 // queued.
-                if((s3 = AppContext.linkTexts[c - 97]) == null)
+                if((s3 = AppContext.actionLabels[c - 97]) == null)
                     return;
                 stringbuffer.append("|[");
                 if(prefix != null)
@@ -532,9 +532,9 @@ public final class MenuPanel implements MenuView
             }
         }
 
-        AppContext.ui.drawNothing(item.formattedText, j + 1, ";[");
+        AppContext.tokenizer.begin(item.formattedText, j + 1, ";[");
         String s;
-        while((s = AppContext.ui.nextToken()) != null)
+        while((s = AppContext.tokenizer.nextToken()) != null)
         {
             // Each token's text between its first character and ']' becomes the key, and the rest
             // becomes the label.
@@ -548,7 +548,7 @@ public final class MenuPanel implements MenuView
             stringbuffer.append("]");
             stringbuffer.append(s.substring(i1 + 1));
         }
-        AppContext.pendingCommands.addElement(stringbuffer.toString());
+        AppContext.messages.addElement(stringbuffer.toString());
     }
 
     public final byte layout(Vector vector)

@@ -36,7 +36,7 @@ public final class NpcMenu {
         // Lookup order is the permanent cache, then a fresh load (which gets cached), then the
         // recent list filled by storeEntry. Only after all three miss is a request made.
         if ((aimg = (AnimatedImage) entryCache.get(name)) != null) return aimg;
-        if ((aimg = AppContext.loadImage(name)) != null) {
+        if ((aimg = AppContext.loadAnimation(name)) != null) {
             entryCache.put(name, aimg);
             return aimg;
         }

@@ -41,7 +41,7 @@ public final class RichTextRenderer {
         this.scrollX = 0;
         this.lineWidth = 0;
         this.formattedText = "";
-        this.lineHeight = AppContext.fontHeight + 2;
+        this.lineHeight = AppContext.FONT_HEIGHT + 2;
         currentColorChar = startColor;
         int brace;
         for (; i < text.length(); i++) {
@@ -116,7 +116,7 @@ public final class RichTextRenderer {
                 entryW = 24;
                 entryH = 24;
                 entry = new StringBuffer().append("\u0004").append(spriteRaw).toString();
-                AnimatedImage pensprite = NpcMenu.findAnimatedImage(spriteRaw);
+                AnimatedImage pensprite = NpcMenu.getAnimation(spriteRaw);
                 if (pensprite != null) {
                     entryW = pensprite.width;
                 }
@@ -191,11 +191,11 @@ public final class RichTextRenderer {
                     }
                 } else if (tokenType == 1) {
                     txtW = Integer.parseInt(token.substring(1));
-                    AppContext.icons.drawLargeIcon(g, drawX, y + (this.lineHeight - 16) / 2, txtW);
+                    AppContext.ui.drawLargeIcon(g, drawX, y + (this.lineHeight - 16) / 2, txtW);
                     drawX += 16;
                 } else if (tokenType == 2) {
                     txtW = Integer.parseInt(token.substring(1));
-                    AppContext.icons.drawSmallIcon(g, drawX, y + (this.lineHeight - 10) / 2, txtW);
+                    AppContext.ui.drawSmallIcon(g, drawX, y + (this.lineHeight - 10) / 2, txtW);
                     drawX += 10;
                 } else if (tokenType == 4) {
                     String spriteName = token.substring(1);
@@ -226,17 +226,17 @@ public final class RichTextRenderer {
                         tw = AppContext.font.stringWidth(token.substring(6));
                         drawX += tw;
                     } else if (tokenType == 22) {
-                        if (AppContext.frameCounter % 10 < 5) {
+                        if (AppContext.frameCount % 10 < 5) {
                             color = colorFromDigit(token.charAt(1));
                             g.setColor(color);
                             g.setClip(drawX, y, this.lineWidth, 128);
-                            g.drawString(token.substring(3), drawX, y + (this.lineHeight - AppContext.fontHeight) / 2, 20);
+                            g.drawString(token.substring(3), drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, 20);
                             drawX += AppContext.font.stringWidth(token.substring(3));
                         } else {
                             color = colorFromDigit(token.charAt(2));
                             g.setColor(color);
                             g.setClip(drawX, y, this.lineWidth, 128);
-                            g.drawString(token.substring(3), drawX, y + (this.lineHeight - AppContext.fontHeight) / 2, 20);
+                            g.drawString(token.substring(3), drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, 20);
                             drawX += AppContext.font.stringWidth(token.substring(3));
                         }
                     } else {
@@ -246,7 +246,7 @@ public final class RichTextRenderer {
 
                         g.setClip(xStart, y, this.maxLineWidth, 128);
                         g.setColor(color);
-                        g.drawString(token, drawX, y + (this.lineHeight - AppContext.fontHeight) / 2, 20);
+                        g.drawString(token, drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, 20);
                         drawX += AppContext.font.stringWidth(token);
                     }
                 }

@@ -67,10 +67,10 @@ public final class SpriteAnimation {
     /**
      * Records the size on state before drawing its frameIndex.
      */
-    public final void drawWithState(Graphics g, SpriteState state, int x, int y, int frame) {
-        state.spriteWidth = (short)this.width;
-        state.spriteHeight = (short)this.height;
-        this.drawFrame(g, x, y, state.frameIndex, frame);
+    public final void drawWithState(Graphics g, NpcMenu state, int x, int y, int frame) {
+        state.npcWidth = (short)this.width;
+        state.npcHeight = (short)this.height;
+        this.drawFrame(g, x, y, state.facing, frame);
     }
 
     public final void drawFrameAt(Graphics g, int x, int y, int frameIdx) {
