@@ -176,7 +176,10 @@ public final class MainScreen extends Canvas implements Runnable {
         String s = (String) msg;
         if (chat.handleCommand(s) != 0) return;
         if (s.startsWith("<smg>")) {
-            AppContext.messagePanel.messages.addElement(s.substring(5));
+            // 同一条提示只排队一次
+            if (!AppContext.messagePanel.messages.contains(s.substring(5))) {
+                AppContext.messagePanel.messages.addElement(s.substring(5));
+            }
         } else if (s.startsWith("<input")) {
             Vector parts = readMarkup(s);
             AppContext.menuReturn = "";

@@ -106,10 +106,10 @@ public final class RichTextRenderer {
             if (key.startsWith("`")) {
                 String hiddenKey = key.substring(1);
                 Image photo = (Image)AppContext.imageCache.get(hiddenKey);
+                entry = new StringBuffer().append("\u0003").append(hiddenKey).toString();
                 if (photo != null) {
                     entryW = photo.getWidth();
                     entryH = photo.getHeight();
-                    entry = new StringBuffer().append("\u0003").append(hiddenKey).toString();
                 }
             } else if (key.startsWith(".")) {
                 String spriteRaw = key.substring(1);

@@ -9,6 +9,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -100,6 +102,13 @@ final class Client {
         return view instanceof MenuPanel ? (MenuPanel) view : null;
     }
 
+    // the text of all the lines of a panel
+    static String text(MenuPanel panel) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < panel.items.size(); i++) sb.append(text((RichTextRenderer) panel.items.elementAt(i)));
+        return sb.toString();
+    }
+
     // the text of a laid-out line, without its control tokens
     static String text(RichTextRenderer line) {
         StringBuilder sb = new StringBuilder();
@@ -107,5 +116,26 @@ final class Client {
             if (token.length() > 0 && token.charAt(0) >= ' ') sb.append(token);
         }
         return sb.toString();
+    }
+
+    // the screen as the frame loop would paint it now
+    static int[] screen() {
+        Image image = Image.createImage(AppContext.SCREEN_RANGE_W, AppContext.SCREEN_RANGE_H);
+        synchronized (AppContext.host) {
+            AppContext.host.paint(image.getGraphics());
+        }
+        int[] rgb = new int[AppContext.SCREEN_RANGE_W * AppContext.SCREEN_RANGE_H];
+        image.getRGB(rgb, 0, AppContext.SCREEN_RANGE_W, 0, 0, AppContext.SCREEN_RANGE_W, AppContext.SCREEN_RANGE_H);
+        return rgb;
+    }
+
+    // whether a colour is painted in the rows from..to (all rows when to is 0)
+    static boolean shown(int colour, int from, int to) {
+        int[] rgb = screen();
+        int end = to == 0 ? rgb.length : Math.min(to, AppContext.SCREEN_RANGE_H) * AppContext.SCREEN_RANGE_W;
+        for (int i = Math.max(from, 0) * AppContext.SCREEN_RANGE_W; i < end; i++) {
+            if ((rgb[i] & 0xffffff) == colour) return true;
+        }
+        return false;
     }
 }
