@@ -400,7 +400,7 @@ public final class NpcMenu {
             }
             optionWidths[count] = AppContext.font.stringWidth(optionTexts[count]);
             count++;
-            if (count > 2) break;
+            if (count >= maxOpts) break;
         }
     }
 
