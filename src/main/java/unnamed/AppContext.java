@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Stack;
@@ -99,15 +102,21 @@ public final class AppContext {
     }
 
     public static AnimatedImage loadAnimation(String name) {
+        byte[] data = readResource("/" + name + ".ch");
+        return data == null ? null : new AnimatedImage(data, name);
+    }
+
+    // 读出整个资源, 没有时为 null
+    public static byte[] readResource(String name) {
         try {
-            java.io.InputStream in = AppContext.class.getResourceAsStream("/" + name + ".ch");
+            InputStream in = AppContext.class.getResourceAsStream(name);
             if (in == null) return null;
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) >= 0) bos.write(b);
             in.close();
-            return new AnimatedImage(bos.toByteArray(), name);
-        } catch (Exception e) {
+            return bos.toByteArray();
+        } catch (IOException e) {
             return null;
         }
     }

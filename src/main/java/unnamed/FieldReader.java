@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -16,12 +15,7 @@ public final class FieldReader {
     public FieldReader() {
         // 提示语资源: UTF-8, 每行一条
         try {
-            InputStream in = getClass().getResourceAsStream("/hints.txt");
-            byte[] data = new byte[in.available()];
-            int n = 0;
-            while (n < data.length) n += in.read(data, n, data.length - n);
-            in.close();
-            begin(new String(data, "UTF-8"), 0, "\n");
+            begin(new String(AppContext.readResource("/hints.txt"), "UTF-8"), 0, "\n");
             String line;
             while ((line = nextToken()) != null) {
                 if (line.length() > 0) hintLines.addElement(line);

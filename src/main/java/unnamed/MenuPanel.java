@@ -517,7 +517,7 @@ public final class MenuPanel implements MenuView
             if((c = item.formattedText.charAt(l)) >= 'a' && c <= 'r')
             {
                 String s3;
-                // 'a'..'r' index linkTexts 0..17. A missing entry stops the method with nothing
+                // 'a'..'r' index actionLabels 0..17. A missing entry stops the method with nothing
                 // queued.
                 if((s3 = AppContext.actionLabels[c - 97]) == null)
                     return;
