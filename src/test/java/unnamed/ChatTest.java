@@ -118,7 +118,7 @@ public class ChatTest {
         Client.key(FIRE);
         Client.send("<imshow>");
         assertNull(Client.top());
-        assertEquals("\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002", Client.text(AppContext.messagePanel.textBlock));
+        assertEquals("\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002", Client.message());
     }
 
     // types the text into the open text box and presses OK

@@ -109,6 +109,18 @@ final class Client {
         return sb.toString();
     }
 
+    // the message panel's line once one is shown, read while no frame is painted
+    static String message() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (true) {
+            synchronized (AppContext.host) {
+                RichTextRenderer line = AppContext.messagePanel.textBlock;
+                if (line != null || System.currentTimeMillis() > end) return line == null ? null : text(line);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     // the text of a laid-out line, without its control tokens
     static String text(RichTextRenderer line) {
         StringBuilder sb = new StringBuilder();

@@ -92,13 +92,15 @@ public class NpcTest {
         level.events = new int[] {2, 2, 5, 4500, 2, 2, 6, 2500, 2, 2, 1, 1500};
         AppContext.pendingScene = "scene";
         npc.direction = 5;
-        npc.stepDirection(5, level, true, true);
+        synchronized (AppContext.host) {
+            npc.stepDirection(5, level, true, true);    // as the frame loop would call it
+        }
         assertEquals("t l 4500", Client.command());
         assertEquals(2, npc.pixelX);
         assertTrue(AppContext.levelChanging);
         assertEquals(1, AppContext.pauseState);
         assertNull(AppContext.pendingScene);
-        assertTrue(AppContext.tokenizer.hintLines.contains(Client.text(AppContext.messagePanel.textBlock)));
+        assertTrue(AppContext.tokenizer.hintLines.contains(Client.message()));
 
         AppContext.pendingScene = "scene";
         npc.direction = 6;

@@ -45,7 +45,7 @@ public class RichTextTest {
         Client.send("<pmg>{`face}Me");
         Client.settle();
         assertTrue(AppContext.messagePanel.messages.contains("\u56e0\u4e3a\u7f51\u7edc\u539f\u56e0\uff0c\u6682\u65f6\u65e0\u6cd5\u83b7\u53d6\u7167\u7247\u3002")
-                || Client.text(AppContext.messagePanel.textBlock).startsWith("\u56e0\u4e3a"));
+                || Client.message().startsWith("\u56e0\u4e3a"));
         Client.sendBinary("#bin photo face", png(0x12ab34));
         assertTrue(Client.shown(0x12ab34, 0, 0));
     }
@@ -78,13 +78,14 @@ public class RichTextTest {
     public void systemMessagesAndPlainTextShowOneAfterAnother() throws Exception {
         Client.send("<smg>{warn}first");
         Client.send("second");
-        assertEquals("first", Client.text(AppContext.messagePanel.textBlock));
+        Client.screen();
+        assertEquals("first", Client.message());
         assertTrue(AppContext.messagePanel.messages.contains("second"));
         long end = System.currentTimeMillis() + 10000;
-        while (!"second".equals(Client.text(AppContext.messagePanel.textBlock)) && System.currentTimeMillis() < end) {
+        while (!"second".equals(Client.message()) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("second", Client.text(AppContext.messagePanel.textBlock));
+        assertEquals("second", Client.message());
     }
 
     static byte[] png(int colour) throws Exception {
