@@ -512,8 +512,9 @@ public final class ChatManager implements MenuView {
     }
 
     /**
-     * Rewrites the whole store, so record ids change. Each new id goes into contact.format for
-     * deleteRecord2. On failure it returns false, and records added before the failure remain.
+     * Rewrites the whole store, so record ids change. Each new id goes into contact.format, and
+     * loaded is set, for deleteRecord2. On failure it returns false, and records added before the
+     * failure remain.
      */
     private boolean saveContacts() {
         RecordStore MyDb = null;
@@ -528,6 +529,7 @@ public final class ChatManager implements MenuView {
                 contact = (HighScores) this.contacts.elementAt(i);
                 recordByte = contact.toBytes();
                 contact.format = MyDb.addRecord(recordByte, 0, recordByte.length);
+                contact.loaded = true;
             }
             return true;
         } catch(Exception exception) {
@@ -544,8 +546,8 @@ public final class ChatManager implements MenuView {
     }
 
     /**
-     * A null contact deletes the store. A contact that is not loaded is left alone and true is
-     * still returned.
+     * A null contact deletes the store. A contact that is neither loaded from the store nor saved
+     * to it is left alone and true is still returned.
      */
     public static boolean deleteRecord2(HighScores contact) {
         RecordStore db = null;

@@ -106,6 +106,9 @@ public class ChatTest {
         assertEquals(1, AppContext.host.chat.contacts.size());
         assertEquals(2, AppContext.host.chat.unreadCount);
         assertEquals(4, Client.top().items.size());
+        ChatManager restarted = new ChatManager();
+        assertEquals(1, restarted.contacts.size());
+        assertEquals("alice", ((HighScores) restarted.contacts.elementAt(0)).playerName);
 
         Client.key(Canvas.KEY_NUM2);  // delete all: asks first
         Client.settle();
