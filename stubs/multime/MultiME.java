@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Stand-in for the MultiME launcher's runtime, which no registry serves. It holds only the
@@ -27,10 +26,6 @@ public final class MultiME {
     }
 
     public static void deleteRecordStore(String name, String key) throws RecordStoreException {
-        try {
-            RecordStore.deleteRecordStore(name);
-        } catch (RecordStoreNotFoundException e) {
-            // a store that is not there is already deleted
-        }
+        RecordStore.deleteRecordStore(name);
     }
 }

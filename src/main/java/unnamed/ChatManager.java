@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import multime.MultiME;
 
@@ -519,7 +520,11 @@ public final class ChatManager implements MenuView {
     private boolean saveContacts() {
         RecordStore MyDb = null;
         try {
-            MultiME.deleteRecordStore("imkop", "OO000");
+            try {
+                MultiME.deleteRecordStore("imkop", "OO000");
+            } catch(RecordStoreNotFoundException notFound) {
+                // none yet, or gone after 全部删除: the store is made anew below
+            }
             MyDb = MultiME.openRecordStore("imkop", true, "OO000");
             int i = 0;
             byte[] recordByte = null;

@@ -35,6 +35,7 @@ public final class HighScores {
         // name, tag, decimal score and extra, then rows of three fields.
         format   = fmt;
         rows     = new Vector();
+        maxScore = minScore = 0;
         String[] current = null;
         int i = 0;
         int field = 0;
@@ -57,8 +58,8 @@ public final class HighScores {
                     if (field % 3 == 0) {
                         // Column 0 of every row must be a decimal long.
                         long v = Long.parseLong(current[0]);
-                        if (v > maxScore) maxScore = v;
-                        if (v < minScore) minScore = v;
+                        if (rows.isEmpty() || v > maxScore) maxScore = v;
+                        if (rows.isEmpty() || v < minScore) minScore = v;
                     }
                 } else if (field == 0) {
                     playerName = s;
@@ -104,7 +105,7 @@ public final class HighScores {
                 for (int i = 0; i < rows.size(); i++) {
                     String[] row = (String[]) rows.elementAt(i);
                     for (int j = 0; j < row.length; j++) {
-                        bos.write(row[j].getBytes("UTF-8"));
+                        if (row[j] != null) bos.write(row[j].getBytes("UTF-8"));
                         bos.write(0);
                     }
                 }

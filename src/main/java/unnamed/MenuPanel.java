@@ -210,7 +210,7 @@ public final class MenuPanel implements MenuView
                         k += ((RichTextRenderer)items.elementAt(lastItem)).lineHeight;
                         if(k > bottom - top)
                         {
-                            firstItem = lastItem - 1;
+                            firstItem = lastItem + 1;
                             return -1000;
                         }
                     }

@@ -50,6 +50,7 @@ public class ChatTest {
         assertEquals(2, alice2.score);
         assertEquals(2, alice2.rows.size());
         assertEquals(102, alice2.maxScore);
+        assertEquals(100, alice2.minScore);
     }
 
     @Test
@@ -122,6 +123,8 @@ public class ChatTest {
         Client.send("<imshow>");
         assertNull(Client.top());
         assertEquals("\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002", Client.message());
+        Client.send("<imold(im:103\u001ddan\u001dDan\u001dM)>new");  // saved after the store is gone
+        assertEquals(1, new ChatManager().contacts.size());
     }
 
     // types the text into the open text box and presses OK

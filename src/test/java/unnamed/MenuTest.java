@@ -156,6 +156,9 @@ public class MenuTest {
         assertEquals(2, panel.firstItem);
         Client.key(UP);
         assertEquals(1, panel.firstItem);
+        Client.key(RIGHT);
+        Client.key(LEFT);             // a page back lands where the page began
+        assertEquals(1, panel.firstItem);
         Client.key(Canvas.KEY_NUM0);
         assertNull(Client.top());
     }
