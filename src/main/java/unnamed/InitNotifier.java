@@ -5,10 +5,10 @@ import multime.MultiME;
 /**
  * Holds nothing; only reports its loading under its key.
  */
-public final class LoadNotifier$1 {
-    static { MultiME.classLoaded("O00O000"); }
+public final class InitNotifier {
+    static { MultiME.classLoaded("O0OOOOO"); }
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("O00O000");
+        MultiME.classLoaded("O0OOOOO");
     }
     public static void staticSuperCleaningRoutine() {
     }

@@ -5,10 +5,10 @@ import multime.MultiME;
 /**
  * Holds nothing; only reports its loading under its key.
  */
-public final class InitNotifier$1 {
-    static { MultiME.classLoaded("O0OOOOO"); }
+public final class LoadNotifier {
+    static { MultiME.classLoaded("O00O000"); }
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("O0OOOOO");
+        MultiME.classLoaded("O00O000");
     }
     public static void staticSuperCleaningRoutine() {
     }
