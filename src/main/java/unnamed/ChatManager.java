@@ -16,7 +16,7 @@ import multime.MultiME;
 public final class ChatManager implements MenuView {
     static { MultiME.classLoaded("OO000"); }
 
-    public HighScores replyContact;
+    public ChatContact replyContact;
     public byte state = 0;
     public int unreadCount;
     public Vector contacts;
@@ -95,15 +95,15 @@ public final class ChatManager implements MenuView {
 
             } else if(cmd.startsWith("dsel", index + 1)) {
                 // 删除消息
-                String playerName = cmd.substring(7, cmd.lastIndexOf(32));
+                String account = cmd.substring(7, cmd.lastIndexOf(32));
                 // The account ends at the last space. Its unread count is removed from the total
                 // before the contact goes. The loop stops right after removeElement, because the
                 // Vector has shifted.
                 for(int pos = 0; pos < this.contacts.size(); pos++) {
-                    HighScores contact = (HighScores) this.contacts.elementAt(pos);
-                    if(playerName.equals(contact.playerName)) {
-                        this.unreadCount -= contact.score;
-                        deleteRecord2(contact);
+                    ChatContact contact = (ChatContact) this.contacts.elementAt(pos);
+                    if(account.equals(contact.account)) {
+                        this.unreadCount -= contact.unreadCount;
+                        deleteRecord(contact);
                         this.contacts.removeElement(contact);
                         this.openNextChat();
                         break;
@@ -125,7 +125,7 @@ public final class ChatManager implements MenuView {
             if(cmd.charAt(7) == '1') {
                 // Only the choice '1' at offset 7 deletes. A null contact wipes the whole record
                 // store.
-                deleteRecord2(null);
+                deleteRecord(null);
                 this.contacts.removeAllElements();
                 AppContext.host.imageState = 0;
                 this.state = 0;
@@ -255,7 +255,7 @@ public final class ChatManager implements MenuView {
     }
 
     // 解析消息
-    public byte parseIncomingMessage(String msg, boolean item2) {
+    public byte parseIncomingMessage(String msg, boolean markRead) {
 
         String[] item = new String[7];
         
@@ -284,10 +284,10 @@ public final class ChatManager implements MenuView {
         boolean unread;
         // True only while this sender's conversation is open. The message is then stored as read
         // and shown at once.
-        unread = this.state == 2 && item[2].equals(this.replyContact.playerName);
+        unread = this.state == 2 && item[2].equals(this.replyContact.account);
         item[6] = unread ? "0" : "1";
-        // item2 forces the message to be stored as read and not shown.
-        if(item2) {
+        // markRead forces the message to be stored as read and not shown.
+        if(markRead) {
             unread = false;
             item[6] = "0"; // 已读消息
         }
@@ -316,8 +316,8 @@ public final class ChatManager implements MenuView {
             return null;
         }
 
-        // The total is rebuilt from each contact's score on every call. replyContact is cleared
-        // until the next "look".
+        // The total is rebuilt from each contact's unread count on every call. replyContact is
+        // cleared until the next "look".
         this.replyContact = null;
         this.unreadCount = 0;
 
@@ -326,17 +326,17 @@ public final class ChatManager implements MenuView {
         buf.append("|[ flist]好友列表");
         buf.append("|[ dall]全部删除");
 
-        HighScores chat = null;
+        ChatContact chat = null;
         
         for(int i = 0; i < this.contacts.size(); i++) {
 
-            chat = (HighScores) this.contacts.elementAt(i);
-            this.unreadCount += chat.score;
+            chat = (ChatContact) this.contacts.elementAt(i);
+            this.unreadCount += chat.unreadCount;
 
-            buf.append("|[").append(chat.playerName).append("]");
+            buf.append("|[").append(chat.account).append("]");
 
             // 如果这条聊天记录未读 | 已读
-            if(chat.score > 0) {
+            if(chat.unreadCount > 0) {
                 // {nb} marks a contact with unread messages. The line shows the nickname, the flag
                 // in brackets and the message count.
                 buf.append("{nb} ");
@@ -345,7 +345,7 @@ public final class ChatManager implements MenuView {
             }
 
             // 信息
-            buf.append(chat.playerTag).append("[").append(chat.extra).append("](").append( chat.rows.size()).append(")").append("\u0018z");
+            buf.append(chat.nickname).append("[").append(chat.flag).append("](").append( chat.rows.size()).append(")").append("\u0018z");
         }
         
         MultiME.out.println(buf.toString());
@@ -355,19 +355,19 @@ public final class ChatManager implements MenuView {
     // 构建查看消息的卡片
     private String buildMessageMenu(String item) {
         StringBuffer msg = new StringBuffer("<qmsg(x:\u001b<imMsg "+ item +")(c:[1]回复|[0]返回)>");
-        HighScores contact = null;
+        ChatContact contact = null;
         String[] messageArr = null;
         int i = 0; 
         for(i = 0; i < this.contacts.size(); i++) {
-            contact = (HighScores) this.contacts.elementAt(i);
-            if(item.equals(contact.playerName)) break;
+            contact = (ChatContact) this.contacts.elementAt(i);
+            if(item.equals(contact.account)) break;
         }
         // For an unknown account only the header is returned, and replyContact keeps its old
         // value.
         if(i >= this.contacts.size()) return msg.toString();
         
         // Every row is marked read below, so the whole per-contact count leaves the total.
-        this.unreadCount -= contact.score; // 从未读总数中去掉本联系人的未读数
+        this.unreadCount -= contact.unreadCount; // 从未读总数中去掉本联系人的未读数
 
         for(i = 0; i < contact.rows.size(); i++) {
             messageArr = (String[]) contact.rows.elementAt(i);
@@ -378,8 +378,8 @@ public final class ChatManager implements MenuView {
         }
 
         // 清零该联系人的未读数并保存
-        if(contact.score > 0) {
-            contact.score = 0;
+        if(contact.unreadCount > 0) {
+            contact.unreadCount = 0;
             this.saveContacts();
         }
 
@@ -391,16 +391,16 @@ public final class ChatManager implements MenuView {
      * Returns null for a duplicate (same account and same time string). chat[1] must parse as a
      * long, or NumberFormatException is thrown.
      */
-    private HighScores addOrUpdateContact(String[] chat) {
+    private ChatContact addOrUpdateContact(String[] chat) {
         if (this.contacts == null) {
             this.contacts = new Vector();
         }
 
-        boolean exists = false; // 联系人是否存在(playerName)
+        boolean exists = false; // 联系人是否存在(account)
         boolean equals = false; // 消息时间是否已存在
         long time = 0;
         String[] messageArr = null;
-        HighScores contact = null;
+        ChatContact contact = null;
 
         // 先解析发送日期
         time = Long.parseLong(chat[1]);
@@ -411,9 +411,9 @@ public final class ChatManager implements MenuView {
             // Reset per contact; only the matching contact reaches the return below.
             exists = false;
             equals = false;
-            contact = (HighScores) this.contacts.elementAt(i);
+            contact = (ChatContact) this.contacts.elementAt(i);
             
-            if(chat[2].equals(contact.playerName)) {
+            if(chat[2].equals(contact.account)) {
                 exists = true;
                 for(int x = 0; x < contact.rows.size(); x++) {
                     messageArr = (String[]) contact.rows.elementAt(x);
@@ -438,7 +438,7 @@ public final class ChatManager implements MenuView {
                 
                 if("1".equals(chat[6])) {
                     // 未读数+1
-                    contact.score++;
+                    contact.unreadCount++;
                     this.unreadCount++;
                 }
                 return contact;
@@ -446,11 +446,11 @@ public final class ChatManager implements MenuView {
         }
         
         // A new contact goes to the end; sortAndTrim fixes the order afterwards.
-        contact = new HighScores();
-        contact.playerName = chat[2]; // name
+        contact = new ChatContact();
+        contact.account = chat[2]; // account
         contact.rows = new Vector();
-        contact.playerTag = chat[3]; // tag
-        contact.extra = chat[4]; // extra
+        contact.nickname = chat[3]; // nickname
+        contact.flag = chat[4]; // flag
         
         // 主信息
         messageArr = new String[3];
@@ -461,7 +461,7 @@ public final class ChatManager implements MenuView {
     
         this.contacts.addElement(contact);
         if("1".equals(chat[6])) {
-            contact.score = 1;
+            contact.unreadCount = 1;
             this.unreadCount++;
         }
         return contact;
@@ -477,7 +477,7 @@ public final class ChatManager implements MenuView {
 
         this.contacts = new Vector();
         int record = 0;
-        HighScores contact = null;
+        ChatContact contact = null;
         
         try {
             db = MultiME.openRecordStore("imkop", true, "OO000");
@@ -485,13 +485,13 @@ public final class ChatManager implements MenuView {
             while(en.hasNextElement()) {
                 record = en.nextRecordId();
                 byte[] data = db.getRecord(record);
-                contact = new HighScores();
+                contact = new ChatContact();
                 contact.parseData(data, record);
-                if(this.maxRecordTime < contact.maxScore) {
-                    this.maxRecordTime = contact.maxScore;
+                if(this.maxRecordTime < contact.maxTime) {
+                    this.maxRecordTime = contact.maxTime;
                 }
-                if(this.minRecordTime > contact.minScore) {
-                    this.minRecordTime = contact.minScore;
+                if(this.minRecordTime > contact.minTime) {
+                    this.minRecordTime = contact.minTime;
                 }
                 this.contacts.addElement(contact);
             }
@@ -513,8 +513,8 @@ public final class ChatManager implements MenuView {
     }
 
     /**
-     * Rewrites the whole store, so record ids change. Each new id goes into contact.format, and
-     * loaded is set, for deleteRecord2. On failure it returns false, and records added before the
+     * Rewrites the whole store, so record ids change. Each new id goes into contact.recordId, and
+     * loaded is set, for deleteRecord. On failure it returns false, and records added before the
      * failure remain.
      */
     private boolean saveContacts() {
@@ -528,12 +528,12 @@ public final class ChatManager implements MenuView {
             MyDb = MultiME.openRecordStore("imkop", true, "OO000");
             int i = 0;
             byte[] recordByte = null;
-            HighScores contact = null;
+            ChatContact contact = null;
             
             for(i = 0; i < this.contacts.size(); i++) {
-                contact = (HighScores) this.contacts.elementAt(i);
+                contact = (ChatContact) this.contacts.elementAt(i);
                 recordByte = contact.toBytes();
-                contact.format = MyDb.addRecord(recordByte, 0, recordByte.length);
+                contact.recordId = MyDb.addRecord(recordByte, 0, recordByte.length);
                 contact.loaded = true;
             }
             return true;
@@ -554,7 +554,7 @@ public final class ChatManager implements MenuView {
      * A null contact deletes the store. A contact that is neither loaded from the store nor saved
      * to it is left alone and true is still returned.
      */
-    public static boolean deleteRecord2(HighScores contact) {
+    public static boolean deleteRecord(ChatContact contact) {
         RecordStore db = null;
         try {
             if(contact == null) {
@@ -562,7 +562,7 @@ public final class ChatManager implements MenuView {
                 
             } else if(contact.loaded) {
                 db = MultiME.openRecordStore("imkop", true, "OO000");
-                db.deleteRecord(contact.format);
+                db.deleteRecord(contact.recordId);
             }
             return true;
         } catch(Exception exception) {
@@ -581,20 +581,20 @@ public final class ChatManager implements MenuView {
     // 对数组进行排序
     private static void sortAndTrim(
             Vector value) {
-        // Selection sort by ascending maxScore.
+        // Selection sort by ascending maxTime.
         for(int i = 0; i < value.size(); i++) {
             int index = i;
-            HighScores c = (HighScores) value.elementAt(i);
+            ChatContact c = (ChatContact) value.elementAt(i);
             for(int x = i + 1; x < value.size(); x++) {
-                HighScores c2 = (HighScores) value.elementAt(x);
-                if (c2.maxScore < c.maxScore) {
+                ChatContact c2 = (ChatContact) value.elementAt(x);
+                if (c2.maxTime < c.maxTime) {
                     index = x;
                     c = c2;
                     
                 }
             }
             if(index != i) {
-                HighScores first = (HighScores)value.elementAt(i);
+                ChatContact first = (ChatContact)value.elementAt(i);
                 value.setElementAt(c, i);
                 value.setElementAt(first, index);
             }
@@ -602,7 +602,7 @@ public final class ChatManager implements MenuView {
         
         // 只保留最近的22个联系人
         while(value.size() > 22) {
-            // Keeps 22 contacts, dropping those with the lowest maxScore. With 25 contacts the
+            // Keeps 22 contacts, dropping those with the lowest maxTime. With 25 contacts the
             // first 3 go.
             value.removeElementAt(0);
         }

@@ -33,7 +33,7 @@ public class ChatTest {
         ChatManager chat = AppContext.host.chat;
         assertEquals(3, chat.unreadCount);
         assertEquals(2, chat.contacts.size());
-        assertEquals(2, ((HighScores) chat.contacts.elementAt(0)).rows.size());
+        assertEquals(2, ((ChatContact) chat.contacts.elementAt(0)).rows.size());
 
         Client.send("<imshow>");
         MenuPanel list = Client.top();
@@ -44,13 +44,13 @@ public class ChatTest {
 
         ChatManager restarted = new ChatManager();
         assertEquals(2, restarted.contacts.size());
-        HighScores alice2 = (HighScores) restarted.contacts.elementAt(0);
-        if (!"alice".equals(alice2.playerName)) alice2 = (HighScores) restarted.contacts.elementAt(1);
-        assertEquals("Alice", alice2.playerTag);
-        assertEquals(2, alice2.score);
+        ChatContact alice2 = (ChatContact) restarted.contacts.elementAt(0);
+        if (!"alice".equals(alice2.account)) alice2 = (ChatContact) restarted.contacts.elementAt(1);
+        assertEquals("Alice", alice2.nickname);
+        assertEquals(2, alice2.unreadCount);
         assertEquals(2, alice2.rows.size());
-        assertEquals(102, alice2.maxScore);
-        assertEquals(100, alice2.minScore);
+        assertEquals(102, alice2.maxTime);
+        assertEquals(100, alice2.minTime);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class ChatTest {
         assertEquals("hi bob", Client.text((RichTextRenderer) talk.items.elementAt(0)));
         assertEquals("again", Client.text((RichTextRenderer) talk.items.elementAt(1)));
         assertEquals(1, AppContext.host.chat.unreadCount);
-        assertEquals(0, AppContext.host.chat.replyContact.score);
+        assertEquals(0, AppContext.host.chat.replyContact.unreadCount);
 
         Client.key(SOFT1);            // reply
         Client.settle();
@@ -109,7 +109,7 @@ public class ChatTest {
         assertEquals(4, Client.top().items.size());
         ChatManager restarted = new ChatManager();
         assertEquals(1, restarted.contacts.size());
-        assertEquals("alice", ((HighScores) restarted.contacts.elementAt(0)).playerName);
+        assertEquals("alice", ((ChatContact) restarted.contacts.elementAt(0)).account);
 
         Client.key(Canvas.KEY_NUM2);  // delete all: asks first
         Client.settle();

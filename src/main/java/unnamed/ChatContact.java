@@ -7,35 +7,35 @@ import java.util.Vector;
 import multime.MultiME;
 
 /**
- * Leaderboard state: a header of four fields followed by rows of three
+ * A private chat contact: a header of four fields followed by its messages as rows of three
  * fields, all stored as zero-terminated UTF-8 strings.
  */
-public final class HighScores {
+public final class ChatContact {
 
-    public int    format;
+    public int    recordId;
     public boolean loaded;
-    public String playerName;
-    public String playerTag;
-    public String extra = "";
-    public int    score;
+    public String account;
+    public String nickname;
+    public String flag = "";
+    public int    unreadCount;
     public Vector rows;
-    public long   maxScore;
-    public long   minScore;
+    public long   maxTime;
+    public long   minTime;
 
     static {
         MultiME.classLoaded("O00OOOO");
     }
 
     /**
-     * Parse leaderboard data.
+     * Reads a contact back from its record.
      * Returns true on success.
      */
-    public final boolean parseData(byte[] data, int fmt) throws Exception {
+    public final boolean parseData(byte[] data, int id) throws Exception {
         // Each field ends at a zero byte, and bytes after the last zero are ignored. Order is
-        // name, tag, decimal score and extra, then rows of three fields.
-        format   = fmt;
+        // account, nickname, decimal unread count and flag, then rows of three fields.
+        recordId = id;
         rows     = new Vector();
-        maxScore = minScore = 0;
+        maxTime = minTime = 0;
         String[] current = null;
         int i = 0;
         int field = 0;
@@ -49,7 +49,7 @@ public final class HighScores {
                 // Row fields begin at a multiple of 3, so field % 3 gives the column and 0 starts
                 // a new row.
                 if (field >= 4) {
-                    // Leaderboard rows: groups of 3 fields
+                    // Message rows: groups of 3 fields
                     if (field % 3 == 0) {
                         if (current != null) rows.addElement(current);
                         current = new String[3];
@@ -58,17 +58,17 @@ public final class HighScores {
                     if (field % 3 == 0) {
                         // Column 0 of every row must be a decimal long.
                         long v = Long.parseLong(current[0]);
-                        if (rows.isEmpty() || v > maxScore) maxScore = v;
-                        if (rows.isEmpty() || v < minScore) minScore = v;
+                        if (rows.isEmpty() || v > maxTime) maxTime = v;
+                        if (rows.isEmpty() || v < minTime) minTime = v;
                     }
                 } else if (field == 0) {
-                    playerName = s;
+                    account = s;
                 } else if (field == 1) {
-                    playerTag = s;
+                    nickname = s;
                 } else if (field == 2) {
-                    score = Integer.parseInt(s);
+                    unreadCount = Integer.parseInt(s);
                 } else if (field == 3) {
-                    extra = s;
+                    flag = s;
                     field = 5; // rows start at field 6
                 }
 
@@ -91,15 +91,15 @@ public final class HighScores {
             try {
                 bos = new ByteArrayOutputStream();
                 // Output is the four header fields, then each row's three fields, each followed by
-                // a zero byte. Name "A", tag "T", score 5 and empty extra give A 0 T 0 5 0 0. rows
-                // itself is cut to its last 22 entries.
-                bos.write(playerName.getBytes("UTF-8"));
+                // a zero byte. Account "A", nickname "T", 5 unread and an empty flag give
+                // A 0 T 0 5 0 0. rows itself is cut to its last 22 entries.
+                bos.write(account.getBytes("UTF-8"));
                 bos.write(0);
-                bos.write(playerTag.getBytes("UTF-8"));
+                bos.write(nickname.getBytes("UTF-8"));
                 bos.write(0);
-                bos.write(String.valueOf(score).getBytes("UTF-8"));
+                bos.write(String.valueOf(unreadCount).getBytes("UTF-8"));
                 bos.write(0);
-                bos.write(extra.getBytes("UTF-8"));
+                bos.write(flag.getBytes("UTF-8"));
                 bos.write(0);
                 while (rows.size() > 22) rows.removeElementAt(0);
                 for (int i = 0; i < rows.size(); i++) {
