@@ -11,7 +11,6 @@ import multime.MultiME;
  */
 public final class NpcMenu {
 
-    // ===== Static fields =====
     private static Hashtable entryCache;
     /**
      * recentEntries is ordered least recently used first: findRecent moves hits to the end, and
@@ -29,7 +28,6 @@ public final class NpcMenu {
         recentEntries = new Vector();
     }
 
-    // ===== Static methods =====
 
     public static AnimatedImage getAnimation(String name) {
         AnimatedImage aimg;
@@ -105,7 +103,6 @@ public final class NpcMenu {
             recentEntries.removeElementAt(0);
     }
 
-    // ===== Instance fields =====
     public  String   ownerName;
     public  String   labelText;
     public  short    npcId;
@@ -172,24 +169,24 @@ public final class NpcMenu {
      * Direction codes are 1 up, 6 down, 2 left and 5 right. Each step moves the position by 2 half
      * tiles.
      */
-    public final void stepDirection(int dir, CombatState level, boolean plus5, boolean recordPos) {
+    public final void stepDirection(int dir, CombatState level, boolean byPlayer, boolean moveOnTurn) {
         lastDirection = direction;
         direction = dir;
-        // On a change of direction only facing changes, plus a turn command when plus5 is set. The
-        // call moves on only if both plus5 and recordPos are true, so a queued '1'-'4' in a new
+        // On a change of direction only facing changes, plus a turn command when byPlayer is set. The
+        // call moves on only if both byPlayer and moveOnTurn are true, so a queued '1'-'4' in a new
         // direction just turns.
         if (direction != lastDirection) {
             if (direction == 1) facing = 2;
             else if (direction == 6) facing = 0;
             else if (direction == 2) facing = 4;
             else if (direction == 5) facing = 6;
-            if (plus5) {
+            if (byPlayer) {
                 if (direction == 2) AppContext.sendCommand("#13");
                 else if (direction == 5) AppContext.sendCommand("#16");
                 else if (direction == 1) AppContext.sendCommand("#7");
                 else if (direction == 6) AppContext.sendCommand("#10");
             }
-            if (!recordPos || !plus5) return;
+            if (!moveOnTurn || !byPlayer) return;
         }
         prevTileX = pixelX;
         prevTileY = pixelY;
@@ -201,20 +198,20 @@ public final class NpcMenu {
         int baseIdx = (tileY * level.width + tileX) * 4 + 3;
 
         int val;
-        // The event is checked only with plus5. A value above 2000 changes level and makes no
+        // The event is checked only with byPlayer. A value above 2000 changes level and makes no
         // move, and 4000 to 19999 also clears the pending scene and may show a hint.
-        if (plus5 && (val = level.eventAt(prevTileX, prevTileY, direction)) > 2000) {
+        if (byPlayer && (val = level.eventAt(prevTileX, prevTileY, direction)) > 2000) {
             AppContext.levelChanging = true;
             AppContext.sendCommand("t l " + val);
             AppContext.pauseState = 1;
             if (val >= 4000 && val < 20000) {
                 AppContext.pendingScene = null;
                 AppContext.pendingSceneData = null;
-                int rate;
-                if ((rate = AppContext.tokenizer.hintLines.size()) > 0 && AppContext.messagePanel.messages.size() == 0) {
+                int count;
+                if ((count = AppContext.tokenizer.hintLines.size()) > 0 && AppContext.messagePanel.messages.size() == 0) {
                     // The hint is picked by frame count and shown only when the message panel is
                     // empty.
-                    String s = (String) AppContext.tokenizer.hintLines.elementAt(AppContext.frameCount % rate);
+                    String s = (String) AppContext.tokenizer.hintLines.elementAt(AppContext.frameCount % count);
                     RichTextRenderer doc = new RichTextRenderer();
                     doc.layoutText(s, 0, 1000, (char) 57, (char) 57);
                     AppContext.messagePanel.textBlock = doc;
@@ -230,11 +227,11 @@ public final class NpcMenu {
         // A neighbour's bit 4 allows moving left into it, bit 2 right, bit 8 up and bit 1 down. If
         // the straight move is blocked, bit 16 on the current tile slides toward the lower
         // coordinate on the other axis, and bit 32 toward the higher, tried in that order. Map
-        // edges stop the step. With plus5 an occupied straight target also stops it, but sideways
+        // edges stop the step. With byPlayer an occupied straight target also stops it, but sideways
         // slides are not checked for occupancy.
         if (direction == 2) {
             if (tileX == 0) return;
-            if (plus5 && level.isOccupied(prevTileX - 2, prevTileY)) return;
+            if (byPlayer && level.isOccupied(prevTileX - 2, prevTileY)) return;
             if ((level.tileFlags[baseIdx - 4] & 4) > 0) { pixelX -= 2; msg = "#3"; }
             if (msg == null && (level.tileFlags[baseIdx] & 16) > 0 && tileY > 0 &&
                     (level.tileFlags[baseIdx - level.width * 4] & 8) > 0) { pixelY -= 2; msg = "#11"; }
@@ -242,7 +239,7 @@ public final class NpcMenu {
                     (level.tileFlags[baseIdx + level.width * 4] & 1) > 0) { pixelY += 2; msg = "#12"; }
         } else if (direction == 5) {
             if (tileX == level.width - 1) return;
-            if (plus5 && level.isOccupied(prevTileX + 2, prevTileY)) return;
+            if (byPlayer && level.isOccupied(prevTileX + 2, prevTileY)) return;
             if ((level.tileFlags[baseIdx + 4] & 2) > 0) { pixelX += 2; msg = "#4"; }
             if (msg == null && (level.tileFlags[baseIdx] & 16) > 0 && tileY > 0 &&
                     (level.tileFlags[baseIdx - level.width * 4] & 8) > 0) { pixelY -= 2; msg = "#14"; }
@@ -250,7 +247,7 @@ public final class NpcMenu {
                     (level.tileFlags[baseIdx + level.width * 4] & 1) > 0) { pixelY += 2; msg = "#15"; }
         } else if (direction == 1) {
             if (tileY == 0) return;
-            if (plus5 && level.isOccupied(prevTileX, prevTileY - 2)) return;
+            if (byPlayer && level.isOccupied(prevTileX, prevTileY - 2)) return;
             if ((level.tileFlags[baseIdx - level.width * 4] & 8) > 0) { pixelY -= 2; msg = "#1"; }
             if (msg == null && (level.tileFlags[baseIdx] & 16) > 0 && tileX > 0 &&
                     (level.tileFlags[baseIdx - 4] & 4) > 0) { pixelX -= 2; msg = "#5"; }
@@ -258,7 +255,7 @@ public final class NpcMenu {
                     (level.tileFlags[baseIdx + 4] & 2) > 0) { pixelX += 2; msg = "#6"; }
         } else if (direction == 6) {
             if (tileY == level.height - 1) return;
-            if (plus5 && level.isOccupied(prevTileX, prevTileY + 2)) return;
+            if (byPlayer && level.isOccupied(prevTileX, prevTileY + 2)) return;
             if ((level.tileFlags[baseIdx + level.width * 4] & 1) > 0) { pixelY += 2; msg = "#2"; }
             if (msg == null && (level.tileFlags[baseIdx] & 16) > 0 && tileX > 0 &&
                     (level.tileFlags[baseIdx - 4] & 4) > 0) { pixelX -= 2; msg = "#8"; }
@@ -266,10 +263,10 @@ public final class NpcMenu {
                     (level.tileFlags[baseIdx + 4] & 2) > 0) { pixelX += 2; msg = "#9"; }
         }
 
-        // Move messages and the encounter roll happen only with plus5, and the roll runs even when
+        // Move messages and the encounter roll happen only with byPlayer, and the roll runs even when
         // no move was made. An encounter needs more than encounterInterval frames since the last
         // one, and nextInt() % encounterRate must be zero.
-        if (plus5) {
+        if (byPlayer) {
             if (msg != null) AppContext.sendCommand(msg);
             if (level.encounterRate > 0 && AppContext.frameCount - CombatState.lastEncounterFrame > CombatState.encounterInterval &&
                     AppContext.random.nextInt() % level.encounterRate == 0) {
@@ -417,7 +414,6 @@ public final class NpcMenu {
     }
 
     private String buildFallbackText() {
-        byte offset = 0;
         String line;
         if (menuLines == null) {
             line = "<pmg>我正在思考问题，你去找别人吧。";
@@ -429,7 +425,7 @@ public final class NpcMenu {
         }
         int i = line.indexOf(">") + 1;
         StringBuffer sb = new StringBuffer();
-        sb.append(line.substring(offset, i));
+        sb.append(line.substring(0, i));
         sb.append("{.");
         sb.append(ownerName);
         sb.append("}");
