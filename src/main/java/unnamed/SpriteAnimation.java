@@ -11,7 +11,7 @@ public final class SpriteAnimation {
     public byte height;
     public byte frameCount;
     public byte[] frameOffsets;
-    public byte[] frameAlphas;
+    public byte[] frameColumns;
     public Image image = null;
 
     static {
@@ -30,38 +30,38 @@ public final class SpriteAnimation {
         this.frameCount = data[6];
         this.frameOffsets = new byte[this.frameCount + 1];
         System.arraycopy(data, 7, this.frameOffsets, 0, this.frameCount + 1);
-        byte alphaCount = data[7 + this.frameCount];
-        this.frameAlphas = new byte[this.frameOffsets[this.frameCount]];
-        System.arraycopy(data, 8 + this.frameCount, this.frameAlphas, 0, alphaCount);
-        this.image = Image.createImage(data, 8 + this.frameCount + alphaCount, data.length - (8 + this.frameCount + alphaCount));
+        byte columnCount = data[7 + this.frameCount];
+        this.frameColumns = new byte[this.frameOffsets[this.frameCount]];
+        System.arraycopy(data, 8 + this.frameCount, this.frameColumns, 0, columnCount);
+        this.image = Image.createImage(data, 8 + this.frameCount + columnCount, data.length - (8 + this.frameCount + columnCount));
     }
 
     /**
      * The clip is one column, centred on npcX+8, with its bottom at npcY.
      */
     public final void drawFrame(Graphics g, int npcX, int npcY, int frameIndex, int tick) {
-        g.setClip(npcX + 8 - this.width / 2, npcY - this.height, this.width, (int)this.height);
-        byte alphaValue = this.frameAlphas[0];
+        g.setClip(npcX + 8 - this.width / 2, npcY - this.height, this.width, this.height);
+        byte column = this.frameColumns[0];
         int i;
 
         // Frames past frameCount use value 0. An empty slice makes the modulo throw.
         if (frameIndex < this.frameCount) {
             i = tick % (this.frameOffsets[frameIndex + 1] - this.frameOffsets[frameIndex]);
-            alphaValue = this.frameAlphas[this.frameOffsets[frameIndex] + i];
+            column = this.frameColumns[this.frameOffsets[frameIndex] + i];
         }
 
         // A value of 255 hides the sprite.
-        if ((alphaValue & 255) < 255) {
+        if ((column & 255) < 255) {
             // The image shifts left by width times the value. With width 16 and value 3, that is
             // 48 pixels.
-            i = npcX + (8 - this.width / 2 - this.width * alphaValue);
-            g.drawImage(this.image, i, npcY, 36);
+            i = npcX + (8 - this.width / 2 - this.width * column);
+            g.drawImage(this.image, i, npcY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public final void drawSegment(Graphics g, int offsetX, int offsetY, int clipHeight) {
         g.setClip(offsetX, offsetY, this.width, clipHeight);
-        g.drawImage(this.image, offsetX, offsetY, 20);
+        g.drawImage(this.image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -75,10 +75,10 @@ public final class SpriteAnimation {
 
     public final void drawFrameAt(Graphics g, int x, int y, int frameIdx) {
         int left = x - this.width / 2;
-        g.setClip(left, y - this.height, this.width, (int)this.height);
-        if (frameIdx < this.frameAlphas.length) {
-            int frameOffset = left - this.width * this.frameAlphas[frameIdx];
-            g.drawImage(this.image, frameOffset, y, 36);
+        g.setClip(left, y - this.height, this.width, this.height);
+        if (frameIdx < this.frameColumns.length) {
+            int frameOffset = left - this.width * this.frameColumns[frameIdx];
+            g.drawImage(this.image, frameOffset, y, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

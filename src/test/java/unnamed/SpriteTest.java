@@ -53,7 +53,7 @@ public class SpriteTest {
         AnimatedImage strip = new AnimatedImage(strip(), "s");
         assertEquals(4, strip.width);
         assertArrayEquals(new byte[] {0, 2, 3}, strip.frameOffsets);
-        assertArrayEquals(new byte[] {2, 1, 0}, strip.frameAlphas);
+        assertArrayEquals(new byte[] {2, 1, 0}, strip.frameColumns);
         assertEquals(12, strip.image.getWidth());
 
         strip.drawFrame(g, 20, 30, 0, 0);               // column centred on 28, bottom at 30
@@ -74,7 +74,7 @@ public class SpriteTest {
         assertEquals(COLUMN[0], pixel(51, 11));
 
         clear();
-        strip.frameAlphas[0] = (byte) 255;
+        strip.frameColumns[0] = (byte) 255;
         strip.drawFrame(g, 20, 30, 0, 0);
         assertEquals(0xffffff, pixel(27, 28));
     }
@@ -82,7 +82,7 @@ public class SpriteTest {
     @Test
     public void spriteAnimationReadsTheSameLayout() throws Exception {
         SpriteAnimation sprite = new SpriteAnimation(strip(), "s");
-        assertArrayEquals(new byte[] {2, 1, 0}, sprite.frameAlphas);
+        assertArrayEquals(new byte[] {2, 1, 0}, sprite.frameColumns);
         NpcMenu npc = new NpcMenu();
         npc.facing = 0;
         sprite.drawWithState(g, npc, 20, 30, 1);
@@ -91,7 +91,7 @@ public class SpriteTest {
         sprite.drawFrameAt(g, 40, 30, 2);
         assertEquals(COLUMN[0], pixel(39, 28));
         clear();
-        sprite.frameAlphas[1] = (byte) 255;
+        sprite.frameColumns[1] = (byte) 255;
         sprite.drawFrame(g, 20, 30, 0, 1);
         assertEquals(0xffffff, pixel(27, 28));
     }
