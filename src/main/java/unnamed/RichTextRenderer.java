@@ -24,8 +24,8 @@ public final class RichTextRenderer {
     }
 
     private static int colorFromDigit(int digit) {
-        if (digit >= 48 && digit <= 57) {
-            return colorPalette[digit - 48];
+        if (digit >= '0' && digit <= '9') {
+            return colorPalette[digit - '0'];
         }
         return 0;
     }
@@ -43,7 +43,6 @@ public final class RichTextRenderer {
         this.formattedText = "";
         this.lineHeight = AppContext.FONT_HEIGHT + 2;
         currentColorChar = startColor;
-        int brace;
         for (; i < text.length(); i++) {
             char ch = text.charAt(i);
             if (ch == '\u001b') {
@@ -89,7 +88,7 @@ public final class RichTextRenderer {
                 buf.append(ch);
                 continue;
             }
-            int brace2 = text.indexOf(125, i);
+            int brace2 = text.indexOf('}', i);
             if (brace2 <= i) {
                 i = text.length();
                 continue;
@@ -102,11 +101,10 @@ public final class RichTextRenderer {
             String entry = null;
             int entryW = 16;
             int entryH = 16;
-            brace = brace2;
             if (key.startsWith("`")) {
-                String hiddenKey = key.substring(1);
-                Image photo = (Image)AppContext.imageCache.get(hiddenKey);
-                entry = new StringBuffer().append("\u0003").append(hiddenKey).toString();
+                String photoName = key.substring(1);
+                Image photo = (Image)AppContext.imageCache.get(photoName);
+                entry = "\u0003" + photoName;
                 if (photo != null) {
                     entryW = photo.getWidth();
                     entryH = photo.getHeight();
@@ -115,7 +113,7 @@ public final class RichTextRenderer {
                 String spriteRaw = key.substring(1);
                 entryW = 24;
                 entryH = 24;
-                entry = new StringBuffer().append("\u0004").append(spriteRaw).toString();
+                entry = "\u0004" + spriteRaw;
                 AnimatedImage pensprite = NpcMenu.getAnimation(spriteRaw);
                 if (pensprite != null) {
                     entryW = pensprite.width;
@@ -124,7 +122,7 @@ public final class RichTextRenderer {
                 int j;
                 for(j = 0; j < AppContext.largeIconNames.length; ++j) {
                     if (key.equals(AppContext.largeIconNames[j])) {
-                        entry = new StringBuffer().append("\u0001").append(j).toString();
+                        entry = "\u0001" + j;
                         break;
                     }
                 }
@@ -133,7 +131,7 @@ public final class RichTextRenderer {
                         if (key.equals(AppContext.smallIconNames[j])) {
                             entryW = 10;
                             entryH = 10;
-                            entry = new StringBuffer().append("\u0002").append(j).toString();
+                            entry = "\u0002" + j;
                             break;
                         }
                     }
@@ -150,7 +148,7 @@ public final class RichTextRenderer {
                     this.lineHeight = entryH;
                 }
             }
-            i = brace;
+            i = brace2;
         }
         buf.append('\t');
         this.formattedText = buf.toString();
@@ -167,15 +165,15 @@ public final class RichTextRenderer {
         int color = baseColor;
         int pos = 0;
 
-        int dollar;
-        while((dollar = this.formattedText.indexOf(9, pos)) >= pos) {
-            if (dollar > pos) {
+        int tab;
+        while((tab = this.formattedText.indexOf('\t', pos)) >= pos) {
+            if (tab > pos) {
                 String token;
-                char tokenType = (token = this.formattedText.substring(pos, dollar)).charAt(0);
+                char tokenType = (token = this.formattedText.substring(pos, tab)).charAt(0);
 
                 Image img;
                 int h;
-                int txtW;
+                int icon;
                 if (tokenType == 27) {
                     color = colorFromDigit(token.charAt(1));
                 } else if (tokenType == 3) {
@@ -183,60 +181,58 @@ public final class RichTextRenderer {
                         if ((img = (Image)AppContext.imageCache.get(token.substring(1))) != null) {
                             g.setClip(drawX, y, this.lineWidth, this.lineHeight);
                             h = img.getHeight();
-                            g.drawImage(img, drawX, y + (this.lineHeight - h) / 2, 20);
+                            g.drawImage(img, drawX, y + (this.lineHeight - h) / 2, Graphics.TOP | Graphics.LEFT);
                             drawX += img.getWidth();
                         } else {
                             AppContext.messages.addElement("<smg>\u56e0\u4e3a\u7f51\u7edc\u539f\u56e0\uff0c\u6682\u65f6\u65e0\u6cd5\u83b7\u53d6\u7167\u7247\u3002");
                         }
                     }
                 } else if (tokenType == 1) {
-                    txtW = Integer.parseInt(token.substring(1));
-                    AppContext.ui.drawLargeIcon(g, drawX, y + (this.lineHeight - 16) / 2, txtW);
+                    icon = Integer.parseInt(token.substring(1));
+                    AppContext.ui.drawLargeIcon(g, drawX, y + (this.lineHeight - 16) / 2, icon);
                     drawX += 16;
                 } else if (tokenType == 2) {
-                    txtW = Integer.parseInt(token.substring(1));
-                    AppContext.ui.drawSmallIcon(g, drawX, y + (this.lineHeight - 10) / 2, txtW);
+                    icon = Integer.parseInt(token.substring(1));
+                    AppContext.ui.drawSmallIcon(g, drawX, y + (this.lineHeight - 10) / 2, icon);
                     drawX += 10;
                 } else if (tokenType == 4) {
                     String spriteName = token.substring(1);
                     AppContext.drawSprite(g, drawX, y, spriteName);
                     drawX += 24;
                 } else {
-                    int tw;
                     if (tokenType == 20) {
                         if (token.charAt(2) != 'z') {
                             g.setColor(colorFromDigit(token.charAt(2)));
-                            g.drawString(token.substring(6), drawX, y - 1, 20);
+                            g.drawString(token.substring(6), drawX, y - 1, Graphics.TOP | Graphics.LEFT);
                         }
                         if (token.charAt(3) != 'z') {
                             g.setColor(colorFromDigit(token.charAt(3)));
-                            g.drawString(token.substring(6), drawX, y + 1, 20);
+                            g.drawString(token.substring(6), drawX, y + 1, Graphics.TOP | Graphics.LEFT);
                         }
                         if (token.charAt(4) != 'z') {
                             g.setColor(colorFromDigit(token.charAt(4)));
-                            g.drawString(token.substring(6), drawX - 1, y, 20);
+                            g.drawString(token.substring(6), drawX - 1, y, Graphics.TOP | Graphics.LEFT);
                         }
                         if (token.charAt(5) != 'z') {
                             g.setColor(colorFromDigit(token.charAt(5)));
-                            g.drawString(token.substring(6), drawX + 1, y, 20);
+                            g.drawString(token.substring(6), drawX + 1, y, Graphics.TOP | Graphics.LEFT);
                         }
                         color = colorFromDigit(token.charAt(1));
                         g.setColor(color);
-                        g.drawString(token.substring(6), drawX, y, 20);
-                        tw = AppContext.font.stringWidth(token.substring(6));
-                        drawX += tw;
+                        g.drawString(token.substring(6), drawX, y, Graphics.TOP | Graphics.LEFT);
+                        drawX += AppContext.font.stringWidth(token.substring(6));
                     } else if (tokenType == 22) {
                         if (AppContext.frameCount % 10 < 5) {
                             color = colorFromDigit(token.charAt(1));
                             g.setColor(color);
                             g.setClip(drawX, y, this.lineWidth, 128);
-                            g.drawString(token.substring(3), drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, 20);
+                            g.drawString(token.substring(3), drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, Graphics.TOP | Graphics.LEFT);
                             drawX += AppContext.font.stringWidth(token.substring(3));
                         } else {
                             color = colorFromDigit(token.charAt(2));
                             g.setColor(color);
                             g.setClip(drawX, y, this.lineWidth, 128);
-                            g.drawString(token.substring(3), drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, 20);
+                            g.drawString(token.substring(3), drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, Graphics.TOP | Graphics.LEFT);
                             drawX += AppContext.font.stringWidth(token.substring(3));
                         }
                     } else {
@@ -246,12 +242,12 @@ public final class RichTextRenderer {
 
                         g.setClip(xStart, y, this.maxLineWidth, 128);
                         g.setColor(color);
-                        g.drawString(token, drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, 20);
+                        g.drawString(token, drawX, y + (this.lineHeight - AppContext.FONT_HEIGHT) / 2, Graphics.TOP | Graphics.LEFT);
                         drawX += AppContext.font.stringWidth(token);
                     }
                 }
             }
-            pos = dollar + 1;
+            pos = tab + 1;
         }
 
         if (scrolling) {
