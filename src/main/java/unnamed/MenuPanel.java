@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -68,7 +69,7 @@ public final class MenuPanel implements MenuView
             RichTextRenderer headerLine = (RichTextRenderer)items.elementAt(i);
             g.setClip(x, top, width, bottom - top);
             headerLine.drawText(g, 0xffffff, x, top + drawnHeight, false);
-            drawnHeight += ((RichTextRenderer) (headerLine)).lineHeight;
+            drawnHeight += headerLine.lineHeight;
         }
 
         if(i < firstItem)
@@ -83,19 +84,19 @@ public final class MenuPanel implements MenuView
                 break;
             RichTextRenderer line = (RichTextRenderer)items.elementAt(i);
             // A line that would cross bottom is not drawn at all, never clipped halfway.
-            if(top + drawnHeight + ((RichTextRenderer) (line)).lineHeight > bottom)
+            if(top + drawnHeight + line.lineHeight > bottom)
                 break;
             g.setClip(x, top, width, bottom - top);
             if(i == selectedIndex + headerCount && (kind == 3 || kind == 31))
             {
                 g.setColor(0xd8b8a3);
-                g.fillRect(x, top + drawnHeight, width, ((RichTextRenderer) (line)).lineHeight);
+                g.fillRect(x, top + drawnHeight, width, line.lineHeight);
             }
             line.maxLineWidth = width;
             // The final flag is true only for the selected line of a kind 3 panel that is wider
             // than the panel.
-            line.drawText(g, 0, x, top + drawnHeight, i == selectedIndex + headerCount && kind == 3 && ((RichTextRenderer) (line)).lineWidth > width);
-            drawnHeight += ((RichTextRenderer) (line)).lineHeight;
+            line.drawText(g, 0, x, top + drawnHeight, i == selectedIndex + headerCount && kind == 3 && line.lineWidth > width);
+            drawnHeight += line.lineHeight;
             lastItem = i;
             i++;
         }
@@ -109,9 +110,7 @@ public final class MenuPanel implements MenuView
             g.setColor(0xc46b82);
             g.fillRect(x, bottom, width, AppContext.softKeyHeight);
             g.setColor(0xffffff);
-            // Anchor 17 is HCENTER | TOP (1 + 16), so the text is centred on the screen below the
-            // list.
-            g.drawString(statusText, AppContext.SCREEN_RANGE_W / 2, bottom, 17);
+            g.drawString(statusText, AppContext.SCREEN_RANGE_W / 2, bottom, Graphics.HCENTER | Graphics.TOP);
         }
         if(totalHeight > bottom - top && kind != 6)
         {
@@ -149,7 +148,7 @@ public final class MenuPanel implements MenuView
             if(i == -7)
                 submenu = null;
             else
-            if(i == -6 || j == 8)
+            if(i == -6 || j == Canvas.FIRE)
             {
                 String s = prefix;
                 if(kind == 3)
@@ -178,26 +177,26 @@ public final class MenuPanel implements MenuView
                     AppContext.host.displayables.removeElement(this);
                 }
             } else
-            if(i >= 49 && i <= 57)
-                selectItem(i - 49);
+            if(i >= Canvas.KEY_NUM1 && i <= Canvas.KEY_NUM9)
+                selectItem(i - Canvas.KEY_NUM1);
             else
-            if(i == -6 || j == 8)
+            if(i == -6 || j == Canvas.FIRE)
                 selectItem(selectedIndex);
             else
                 scroll(this, j);
         } else
         {
-            if(j == 1)
+            if(j == Canvas.UP)
             {
                 if(totalHeight > bottom - top && firstItem > 0)
                     firstItem--;
             } else
-            if(j == 6)
+            if(j == Canvas.DOWN)
             {
                 if(totalHeight > bottom - top && lastItem < items.size() - 1)
                     firstItem++;
             } else
-            if(j == 2)
+            if(j == Canvas.LEFT)
             {
                 if(firstItem > 0)
                 {
@@ -226,7 +225,7 @@ public final class MenuPanel implements MenuView
                     AppContext.host.menuOpen = false;
                 }
             } else
-            if(j == 5)
+            if(j == Canvas.RIGHT)
             {
                 if(lastItem < items.size() - 1)
                     firstItem = lastItem + 1;
@@ -269,21 +268,21 @@ public final class MenuPanel implements MenuView
         int j = (menupanel.lastItem - menupanel.firstItem) + 1;
         if(menupanel.scrollStep < j)
             menupanel.scrollStep = j;
-        if(i == 1)
+        if(i == Canvas.UP)
         {
             if(menupanel.selectedIndex > 0)
                 menupanel.selectedIndex--;
             else
                 menupanel.selectedIndex = menupanel.items.size() - menupanel.headerCount - 1;
         } else
-        if(i == 6)
+        if(i == Canvas.DOWN)
         {
             if(menupanel.selectedIndex < menupanel.items.size() - menupanel.headerCount - 1)
                 menupanel.selectedIndex++;
             else
                 menupanel.selectedIndex = 0;
         } else
-        if(i == 2)
+        if(i == Canvas.LEFT)
         {
             if(menupanel.firstItem > menupanel.headerCount)
             {
@@ -304,7 +303,7 @@ public final class MenuPanel implements MenuView
                 AppContext.host.displayables.removeElement(this);
             }
         } else
-        if(i == 5)
+        if(i == Canvas.RIGHT)
         {
             if(menupanel.lastItem < menupanel.items.size() - 1)
             {
@@ -373,10 +372,10 @@ public final class MenuPanel implements MenuView
                     // 'a'..'z' give 10..35 and '0'..'9' give 0..9, so "c7" selects options 12 and
                     // 7. Characters below '0' wrap to large values and fail the bound of 36.
                     if((c1 = item.formattedText.charAt(i1)) >= 'a')
-                        c1 = (char)(((char) (c1 = (char)(c1 - 97)) + 10));
+                        c1 = (char)(c1 - 'a' + 10);
                     else
-                        c1 = (char)(c1 - 48);
-                    if(c1 >= 0 && c1 < '$')
+                        c1 = (char)(c1 - '0');
+                    if(c1 >= 0 && c1 < 36)
                     {
                         stringbuffer.append('|');
                         stringbuffer.append(menuOptions[c1]);
@@ -465,7 +464,7 @@ public final class MenuPanel implements MenuView
             AppContext.groupStack.push(s);
             // Only letters 'b'..'x' at an even distance from 'a' show "?" here. For example, 'c' -
             // 97 = 2.
-            if(c > 'a' && c < 'y' && (int)(c - 97) % 2 == 0)
+            if(c > 'a' && c < 'y' && (c - 'a') % 2 == 0)
                 if(menupanel == null)
                     AppContext.showMessage("?");
                 else
@@ -519,7 +518,7 @@ public final class MenuPanel implements MenuView
                 String s3;
                 // 'a'..'r' index actionLabels 0..17. A missing entry stops the method with nothing
                 // queued.
-                if((s3 = AppContext.actionLabels[c - 97]) == null)
+                if((s3 = AppContext.actionLabels[c - 'a']) == null)
                     return;
                 stringbuffer.append("|[");
                 if(prefix != null)
@@ -564,13 +563,13 @@ public final class MenuPanel implements MenuView
         int l = 0;
         int i1 = c;
         RichTextRenderer richtext = null;
-        for(; l < textString.length(); totalHeight+=(richtext).lineHeight)
+        for(; l < textString.length(); totalHeight+=richtext.lineHeight)
         {
             l = (richtext = new RichTextRenderer()).layoutText(textString, l, j, c, (char)i1);
             // The colour at the end of one line carries into the next line, while i1 keeps the
             // starting colour for every line.
             c = RichTextRenderer.currentColorChar;
-            k += (richtext).lineHeight;
+            k += richtext.lineHeight;
 
             items.addElement(richtext);
         }
