@@ -88,16 +88,16 @@ public final class RichTextRenderer {
                 buf.append(ch);
                 continue;
             }
-            int brace2 = text.indexOf('}', i);
-            if (brace2 <= i) {
+            int brace = text.indexOf('}', i);
+            if (brace <= i) {
                 i = text.length();
                 continue;
             }
-            if (brace2 <= i + 1) {
-                i = brace2;
+            if (brace <= i + 1) {
+                i = brace;
                 continue;
             }
-            String key = text.substring(i + 1, brace2);
+            String key = text.substring(i + 1, brace);
             String entry = null;
             int entryW = 16;
             int entryH = 16;
@@ -148,7 +148,7 @@ public final class RichTextRenderer {
                     this.lineHeight = entryH;
                 }
             }
-            i = brace2;
+            i = brace;
         }
         buf.append('\t');
         this.formattedText = buf.toString();
