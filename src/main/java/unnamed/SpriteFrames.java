@@ -62,7 +62,7 @@ public final class SpriteFrames {
 
             byte[] codes = new byte[readSize - index];
             System.arraycopy(data, index, codes, 0, readSize - index); // 复制给数组
-            this.chunkNames[imageIndex] = new StringBuffer().append(new String(codes)).append(".ch").toString();
+            this.chunkNames[imageIndex] = new String(codes) + ".ch";
             index = readSize + 1;
             readSize = index;
         }
@@ -73,13 +73,13 @@ public final class SpriteFrames {
         for(imageIndex = 0; imageIndex < len - 1; imageIndex++) {
             readSize = this.offsets[imageIndex + 1] - this.offsets[imageIndex];
             this.frames[imageIndex] = new byte[readSize];
-            System.arraycopy(data, (int)this.offsets[imageIndex],this.frames[imageIndex], 0, readSize);
+            System.arraycopy(data, this.offsets[imageIndex],this.frames[imageIndex], 0, readSize);
         }
 
         // 最后1个 单独复制
         imageIndex = data.length - this.offsets[len - 1];
         this.frames[len - 1] = new byte[imageIndex];
-        System.arraycopy(data, (int)this.offsets[len - 1], this.frames[len - 1], 0, imageIndex);
+        System.arraycopy(data, this.offsets[len - 1], this.frames[len - 1], 0, imageIndex);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class SpriteFrames {
     public byte drawFrame(
             Graphics g,
             String bodyName,
-            byte z, // 镜像翻转标志
+            byte mirror, // 镜像翻转标志
             int srcX, // 原始坐标
             int srcY,
             int targetX, // 目标坐标
@@ -146,7 +146,7 @@ public final class SpriteFrames {
                 int imageIndex = 0;
                 // Mirrors only when frame[1] allows it. The x offset is negated and the following
                 // image index is used.
-                if (z == 1 && frame[1] != 0) {
+                if (mirror == 1 && frame[1] != 0) {
                     destX = moveX - frame[index + 2];
                     imageIndex = frame[index + 1] + 1;
                 } else {
