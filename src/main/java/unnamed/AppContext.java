@@ -50,9 +50,9 @@ public final class AppContext {
     public static String[] largeIconNames = {"p", "warn"};
     public static String[] smallIconNames = {"nb", "b"};
 
-    public static String menuText;
-    public static String menuReturn;
-    public static int menuDelay;
+    public static String inputTitle;
+    public static String inputPrefix;
+    public static int inputMaxLength;
     public static int currentState;
     public static int imageIndex;
     public static boolean levelChanging;
@@ -136,10 +136,10 @@ public final class AppContext {
         }
     }
 
-    // 文字输入框, 确定后把 menuReturn + 输入内容 交给 showMessage
-    public static void openScreen() {
-        final TextBox box = new TextBox(menuText, "", menuDelay, TextField.ANY);
-        final String ret = menuReturn;
+    // 文字输入框, 确定后把 inputPrefix + 输入内容 交给 showMessage
+    public static void openInput() {
+        final TextBox box = new TextBox(inputTitle, "", inputMaxLength, TextField.ANY);
+        final String ret = inputPrefix;
         box.addCommand(new Command("确定", Command.OK, 1));
         box.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {

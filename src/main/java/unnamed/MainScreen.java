@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 public final class MainScreen extends Canvas implements Runnable {
 
     public Vector displayables = new Vector();   // 显示中的界面, 最后一个在最上层
-    public MapView diyMenu;
+    public MapView mapView;
     // 地图的弹出菜单
-    public String menuTexts = "<menu(x:map )>地图|[move]前往此地|[look]查看此地";
+    public String mapMenu = "<menu(x:map )>地图|[move]前往此地|[look]查看此地";
     public int imageState;
     public boolean menuOpen;
     public ChatManager chat;
@@ -182,17 +182,17 @@ public final class MainScreen extends Canvas implements Runnable {
             }
         } else if (s.startsWith("<input")) {
             Vector parts = readMarkup(s);
-            AppContext.menuReturn = "";
+            AppContext.inputPrefix = "";
             for (int i = 0; i < parts.size() - 1; i++) {
                 String opt = (String) parts.elementAt(i);
                 if (opt.startsWith("x:")) {
-                    AppContext.menuReturn = opt.substring(2);
+                    AppContext.inputPrefix = opt.substring(2);
                 } else if (opt.length() > 0 && opt.charAt(0) >= '0' && opt.charAt(0) <= '9') {
-                    AppContext.menuDelay = Integer.parseInt(opt);
+                    AppContext.inputMaxLength = Integer.parseInt(opt);
                 }
             }
-            AppContext.menuText = (String) parts.lastElement();
-            AppContext.openScreen();
+            AppContext.inputTitle = (String) parts.lastElement();
+            AppContext.openInput();
         } else if (s.startsWith("<r>")) {
             AppContext.showMessage(s.substring(3));
         } else if (s.startsWith("<")) {

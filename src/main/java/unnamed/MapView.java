@@ -181,10 +181,10 @@ public final class MapView implements MenuView {
             }
 
             // Only one map is queued at a time.
-            if (AppContext.host.diyMenu != null) {
-                AppContext.host.displayables.removeElement(AppContext.host.diyMenu);
+            if (AppContext.host.mapView != null) {
+                AppContext.host.displayables.removeElement(AppContext.host.mapView);
             }
-            AppContext.host.diyMenu = this;
+            AppContext.host.mapView = this;
             AppContext.host.displayables.addElement(this);
 
             AppContext.currentState = -1;
@@ -239,7 +239,7 @@ public final class MapView implements MenuView {
                 AppContext.host.displayables.removeElement(popupMenu);
             }
             popupMenu =
-                AppContext.host.openMenu(AppContext.host.menuTexts,
+                AppContext.host.openMenu(AppContext.host.mapMenu,
                     true);
         } else if (key == -7) { // 右软键
             if (popupMenu != null) {
@@ -248,7 +248,7 @@ public final class MapView implements MenuView {
             // Leaves the map by dropping it from the queue and clearing the main screen's
             // reference.
             AppContext.host.displayables.removeElement(this);
-            AppContext.host.diyMenu = null;
+            AppContext.host.mapView = null;
         }
 
         return -1000;

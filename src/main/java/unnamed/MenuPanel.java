@@ -392,10 +392,10 @@ public final class MenuPanel implements MenuView
             // the panel open.
             if(item.rawText.charAt(0) == '1')
             {
-                AppContext.menuText = item.rawText.substring(1);
-                AppContext.menuReturn = prefix;
-                AppContext.menuDelay = 600;
-                AppContext.openScreen();
+                AppContext.inputTitle = item.rawText.substring(1);
+                AppContext.inputPrefix = prefix;
+                AppContext.inputMaxLength = 600;
+                AppContext.openInput();
                 AppContext.host.displayables.removeElement(this);
                 return;
             }

@@ -45,7 +45,7 @@ final class Client {
         }
         synchronized (AppContext.host) {
             AppContext.host.displayables.removeAllElements();
-            AppContext.host.diyMenu = null;
+            AppContext.host.mapView = null;
             AppContext.messages.removeAllElements();
             AppContext.groupStack.removeAllElements();
             AppContext.messagePanel.messages.removeAllElements();

@@ -35,7 +35,7 @@ public class MapTest {
     @Test
     public void aMapSentOpensAndItsKeysMoveTheSelection() throws Exception {
         Client.sendBinary("#bin map town 65535 65535", map());
-        MapView view = AppContext.host.diyMenu;
+        MapView view = AppContext.host.mapView;
         assertSame(view, AppContext.host.displayables.lastElement());
         assertEquals("Town", view.title);
         assertEquals(0, view.selectedIndex);
@@ -57,14 +57,14 @@ public class MapTest {
         assertTrue(view.overview);
         Client.screen();
         Client.key(SOFT2);
-        assertNull(AppContext.host.diyMenu);
+        assertNull(AppContext.host.mapView);
         assertFalse(AppContext.host.displayables.contains(view));
     }
 
     @Test
     public void thePopupMovesLooksOrWarnsOfAnUnexploredTile() throws Exception {
         Client.sendBinary("#bin map town 11 65535", map());
-        MapView view = AppContext.host.diyMenu;
+        MapView view = AppContext.host.mapView;
         assertEquals(1, view.selectedIndex);  // the target tile
         Client.key(FIRE);
         assertNotNull(view.popupMenu);
@@ -98,7 +98,7 @@ public class MapTest {
         byte[] cut = new byte[12];
         System.arraycopy(whole, 0, cut, 0, cut.length);
         Client.sendBinary("#bin map town 65535 65535", cut);
-        assertNull(AppContext.host.diyMenu);
+        assertNull(AppContext.host.mapView);
         assertTrue(AppContext.host.displayables.isEmpty());
     }
 }
