@@ -169,16 +169,16 @@ public final class ChatManager implements MenuView {
                     this.minRecordTime--;
 
                     // 添加到聊天记录选项
-                    String[] old = new String[3];
-                    old[0] = "" + this.minRecordTime;
-                    old[1] = "你回复道："+ cmd.substring(index + 5);
-                    old[2] = "0"; // 0已读 1未读
+                    String[] row = new String[3];
+                    row[0] = "" + this.minRecordTime;
+                    row[1] = "你回复道："+ cmd.substring(index + 5);
+                    row[2] = "0"; // 0已读 1未读
                     // Goes to the contact picked by the last "look".
-                    this.replyContact.rows.addElement(old);
+                    this.replyContact.rows.addElement(row);
                     this.saveContacts();
 
                     // 显示消息
-                    AppContext.host.showText(this.activeSession, "<qmsg>"+ old[1], true);
+                    AppContext.host.showText(this.activeSession, "<qmsg>"+ row[1], true);
 
                 } else if(this.activeSession == null) {
                     // No conversation panel to restore.
